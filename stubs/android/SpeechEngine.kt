@@ -51,10 +51,9 @@ class SpeechEngine : ShadowTextToSpeech() {
     }
 
     @Implementation
-    override fun isLanguageAvailable(locale: Locale): Int = when {
-        voiceFor(locale) == null -> TextToSpeech.LANG_NOT_SUPPORTED
-        locale.country.isNotEmpty() && voiceFor(locale) == "${locale.language}-${locale.country}".lowercase() ->
-            TextToSpeech.LANG_COUNTRY_AVAILABLE
+    override fun isLanguageAvailable(locale: Locale): Int = when (voiceFor(locale)) {
+        null -> TextToSpeech.LANG_NOT_SUPPORTED
+        "${locale.language}-${locale.country}".lowercase() -> TextToSpeech.LANG_COUNTRY_AVAILABLE
         else -> TextToSpeech.LANG_AVAILABLE
     }
 
@@ -81,14 +80,11 @@ class SpeechEngine : ShadowTextToSpeech() {
             list.inputStream.bufferedReader().readLines().drop(1).mapNotNull { it.trim().split(Regex("\\s+")).getOrNull(1) }.toSet()
         }
 
-        /** The espeak-ng voice for a locale: its language and country, else its language alone. */
+        /** The espeak-ng voice for a locale: its language and country, else its language (alone or in any country). */
         private fun voiceFor(locale: Locale): String? {
             val full = "${locale.language}-${locale.country}".lowercase()
-            return when {
-                locale.country.isNotEmpty() && full in voices -> full
-                locale.language in voices -> locale.language
-                else -> null
-            }
+            return if (full in voices) full
+                else locale.language.takeIf { it in voices } ?: voices.firstOrNull { it.startsWith("${locale.language}-") }
         }
     }
 }

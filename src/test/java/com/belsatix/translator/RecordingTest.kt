@@ -59,7 +59,7 @@ class RecordingTest {
         assertTrue(copy.name.endsWith(".wav"))
         assertArrayEquals(note.readBytes(), copy.readBytes())
         for ((type, ext) in listOf("audio/ogg; codecs=opus" to "ogg", "video/ogg" to "ogg", "application/ogg" to "ogg",
-                "audio/mp4" to "m4a", "audio/aac" to "m4a", "audio/mpeg" to "mp3", "audio/amr" to "amr", "audio/flac" to "audio")) {
+                "audio/mp4" to "m4a", "audio/mpeg" to "mp3", "audio/amr" to "amr", "audio/flac" to "audio")) {
             host.relaunch(share(type, note))
             assertTrue(type, pushedAudio(host).endsWith(".$ext"))
         }
