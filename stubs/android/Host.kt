@@ -49,7 +49,7 @@ class Host(launch: Intent, caller: ComponentName? = null) {
     /** Runs the main looper, letting app time pass with real time, until [done] or [seconds] of it. */
     fun runUntil(seconds: Long, done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
-        for (step in 0 until seconds * 100) {
+        repeat((seconds * 100).toInt()) {
             looper.idle()
             if (done()) return
             Thread.sleep(10)

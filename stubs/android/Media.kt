@@ -23,8 +23,8 @@ class WavExtractor : ShadowMediaExtractor() {
         val wav = File(path).readBytes()
         val bb = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
         var channels = 0; var rate = 0
-        var p = 12
-        while (wav.size > 12 && String(wav, 0, 4, Charsets.US_ASCII) == "RIFF" && p + 8 <= wav.size) {
+        var p = if (wav.size > 12 && String(wav, 0, 4, Charsets.US_ASCII) == "RIFF") 12 else wav.size
+        while (p + 8 <= wav.size) {
             val id = String(wav, p, 4, Charsets.US_ASCII)
             val size = bb.getInt(p + 4)
             if (id == "fmt ") { channels = bb.getShort(p + 10).toInt(); rate = bb.getInt(p + 12) }

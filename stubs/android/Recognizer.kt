@@ -37,9 +37,9 @@ class Recognizer : ShadowSpeechRecognizerImpl() {
     }
 
     companion object {
-        val SUPPORTED = listOf("en-US", "de-DE", "fr-FR", "es-ES", "ru-RU", "uk-UA")
-        val INSTALLED = listOf("en-US")
-        val ONLINE = SUPPORTED + listOf("pl-PL", "be-BY")
+        private val SUPPORTED = listOf("en-US", "de-DE", "fr-FR", "es-ES", "ru-RU", "uk-UA")
+        private val INSTALLED = listOf("en-US")
+        private val ONLINE = SUPPORTED + listOf("pl-PL", "be-BY")
         // Each test's phone is a new application, with no downloads asked for yet.
         private val pendingByPhone = WeakHashMap<Application, LinkedHashSet<String>>()
         private val pending get() = pendingByPhone.getOrPut(RuntimeEnvironment.getApplication()) { LinkedHashSet() }

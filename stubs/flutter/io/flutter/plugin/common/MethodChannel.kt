@@ -7,15 +7,12 @@ class BinaryMessenger {
     /** What invokeMethod sent to Dart: the channel's name and the call. */
     val toDart = ArrayList<Pair<String, MethodCall>>()
 
-    /** Calls a channel's method as Dart would; false when no handler is registered under that name. */
-    fun callFromDart(channel: String, method: String, arguments: Any?, result: MethodChannel.Result): Boolean {
-        val handler = handlers[channel] ?: return false
-        handler.onMethodCall(MethodCall(method, arguments), result)
-        return true
-    }
+    /** Calls a channel's method as Dart would. */
+    fun callFromDart(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) =
+        handlers.getValue(channel).onMethodCall(MethodCall(method, arguments), result)
 
-    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 }
 
@@ -35,7 +32,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
 
     fun invokeMethod(method: String, arguments: Any?) {
         messenger.toDart.add(name to MethodCall(method, arguments))
