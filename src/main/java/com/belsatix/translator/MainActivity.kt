@@ -365,8 +365,9 @@ class MainActivity : FlutterActivity() {
             val sr = SpeechRecognizer.createOnDeviceSpeechRecognizer(this)
             var answered = false
             val timeout = Handler(Looper.getMainLooper())
+            val callbacks = Executors.newSingleThreadExecutor()
             // All answers go through the main-thread handler, and only the first is delivered. The
-            // recognizer is destroyed right after it.
+            // recognizer is destroyed and the callback executor shut down right after it.
             fun answer(payload: Any?) {
                 // The callback runs on a background executor; answer on the main thread.
                 timeout.post {
@@ -374,11 +375,12 @@ class MainActivity : FlutterActivity() {
                     answered = true
                     result.success(payload)
                     try { sr.destroy() } catch (_: Exception) {}
+                    callbacks.shutdown()
                 }
             }
             sr.checkRecognitionSupport(
                 Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
-                Executors.newSingleThreadExecutor(),
+                callbacks,
                 object : RecognitionSupportCallback {
                     override fun onSupportResult(support: RecognitionSupport) =
                         answer(mapOf(
@@ -544,9 +546,14 @@ class MainActivity : FlutterActivity() {
             throw IllegalStateException("no audio in the file")
         }
         extractor.selectTrack(track)
-        val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(format, null, null, 0)
-        codec.start()
+        val codec = try { MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!) }
+            catch (e: Exception) { extractor.release(); throw e }
+        try {
+            codec.configure(format, null, null, 0)
+            codec.start()
+        } catch (e: Exception) {
+            codec.release(); extractor.release(); throw e
+        }
         var srcRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
         val out = ByteArrayOutputStream()
