@@ -114,7 +114,7 @@ class MainActivity : FlutterActivity() {
                 )
                 "stop" -> { stopLine(); result.success(true) }
                 "awaitPlayback" -> awaitPlayback(result)
-                "warm" -> { ensureTts(); result.success(tts2Ready) }
+                "warm" -> { ensureTts(); result.success(ttsSpeakerReady) }
                 // Which languages the on-device speech recognizer supports (Android 13+).
                 "speechSupport" -> speechSupport(result)
                 // Start the on-device speech pack download for a language tag.
@@ -132,8 +132,8 @@ class MainActivity : FlutterActivity() {
     override fun onDestroy() {
         // Stop any reply and shut down both TTS engines; neither may outlive the activity.
         stopLine()
-        try { tts2?.shutdown() } catch (_: Exception) {}
-        tts2 = null
+        try { ttsSpeaker?.shutdown() } catch (_: Exception) {}
+        ttsSpeaker = null
         try { ttsFile?.shutdown() } catch (_: Exception) {}
         ttsFile = null
         ttsFileReady = false
@@ -145,9 +145,9 @@ class MainActivity : FlutterActivity() {
     // built-in speaker via MODE_IN_COMMUNICATION + setCommunicationDevice; releaseRoute() undoes
     // the pin, the focus hold and the mode. The route actually taken is reported back to Dart.
 
-    private var tts2: TextToSpeech? = null
-    private var tts2Ready = false
-    private val tts2Waiters = ArrayList<() -> Unit>()
+    private var ttsSpeaker: TextToSpeech? = null
+    private var ttsSpeakerReady = false
+    private val ttsSpeakerWaiters = ArrayList<() -> Unit>()
     private var routeTaken = false
     private var restoreMode: Int? = null
     private var focus: AudioFocusRequest? = null   // transient focus held while the reply speaks
@@ -159,12 +159,12 @@ class MainActivity : FlutterActivity() {
 
     // Creates the speaker engine once; queued requests run when its init completes.
     private fun ensureTts() {
-        if (tts2 != null) return
+        if (ttsSpeaker != null) return
         // The init result is moved to the main thread, so waiters run there. Only the first call
         // creates the engine.
-        tts2 = TextToSpeech(this) { status -> main.post {
-            tts2Ready = status == TextToSpeech.SUCCESS
-            val waiting = ArrayList(tts2Waiters); tts2Waiters.clear()
+        ttsSpeaker = TextToSpeech(this) { status -> main.post {
+            ttsSpeakerReady = status == TextToSpeech.SUCCESS
+            val waiting = ArrayList(ttsSpeakerWaiters); ttsSpeakerWaiters.clear()
             waiting.forEach { it() }
         } }
     }
@@ -214,22 +214,22 @@ class MainActivity : FlutterActivity() {
         // Until the engine finishes init, the request is parked and replayed on readiness. The
         // answered flag lets exactly one of the replay or the 10 s timer answer. If init failed,
         // the replay parks again and its own timer answers.
-        if (!tts2Ready) {
+        if (!ttsSpeakerReady) {
             var answered = false
             val run: () -> Unit = {
                 if (!answered) { answered = true; speakOnSpeaker(text, tag, rate, result) }
             }
-            tts2Waiters.add(run)
+            ttsSpeakerWaiters.add(run)
             // Engine never comes online: answer instead of hanging the caller.
             main.postDelayed({
                 if (!answered) {
-                    answered = true; tts2Waiters.remove(run)
+                    answered = true; ttsSpeakerWaiters.remove(run)
                     result.success(mapOf("ok" to false, "error" to "speech engine not ready"))
                 }
             }, 10_000L)
             return
         }
-        val tts = tts2!!
+        val tts = ttsSpeaker!!
         // Stopping first settles the previous line's start and done callers with false. Otherwise
         // its late callbacks could answer into the new request.
         stopLine()          // cancel any previous line (settle its future) before starting a new one
@@ -323,7 +323,7 @@ class MainActivity : FlutterActivity() {
 
     private fun stopLine() {
         if (utterance != null) {
-            try { tts2?.stop() } catch (_: Exception) {}
+            try { ttsSpeaker?.stop() } catch (_: Exception) {}
             finishLine(false)
         }
     }
