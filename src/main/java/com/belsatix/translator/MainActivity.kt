@@ -330,9 +330,8 @@ class MainActivity : FlutterActivity() {
 
     // Each entry is "<AudioDeviceInfo.TYPE_*>:<productName>".
     private fun outputs(): List<String> {
-        val a = audio
         // Each type is the numeric AudioDeviceInfo constant.
-        return a.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { "${it.type}:${it.productName}" }
+        return audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { "${it.type}:${it.productName}" }
     }
 
     /** Can this process reach a network right now? null when the platform gives no clear answer.
